@@ -58,6 +58,15 @@ public class JobsTest {
         assertEquals(140, Game.prefs().getInt("coins", 0));
         assertTrue(Game.prefs().getBoolean("hero0", false));
         assertEquals(0, (int) g.get("selectedHero"));
+        for (String art : new String[] {"logo", "tileGround", "crateBmp", "portalBmp", "bossBmp", "eliteBmp", "iconDataCore",
+                "iconExtraction", "pickupMed", "pickupCoin", "pickupShield", "pickupEnergy", "pickupRapid", "pickupCore"}) {
+            assertNotNull(art, g.get(art));
+        }
+        for (Bitmap b : (Bitmap[]) g.get("heroBmps")) assertNotNull(b);
+        for (Bitmap b : (Bitmap[]) g.get("botBmps")) assertNotNull(b);
+        for (String sfx : new String[] {"sndShot", "sndHit", "sndPickup", "sndAbility", "sndVictory", "sndDefeat"}) {
+            assertTrue(sfx, (int) g.get(sfx) > 0);
+        }
         float pulse = g.get("pulse");
         g.frames(3);
         assertEquals(pulse + 0.15f, (float) g.get("pulse"), 0.001f);
