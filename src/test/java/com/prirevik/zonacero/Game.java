@@ -141,6 +141,15 @@ final class Game {
         }
     }
 
+    /** Leaves the player at 1 life with no shield or invulnerability, and lets an enemy shot end the match. */
+    void shotDown() {
+        setPlayer("invuln", 0f);
+        setPlayer("shield", 0f);
+        setPlayer("hp", 1f);
+        enemyShotAtPlayer(30f);
+        frames(1);
+    }
+
     /** An enemy bullet that reaches the player on the next frame. */
     void enemyShotAtPlayer(float damage) {
         Object b = add("bullets", "Bullet");

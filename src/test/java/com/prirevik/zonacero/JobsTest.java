@@ -383,11 +383,7 @@ public class JobsTest {
     @Test
     public void endOfMatch() {
         Game g = startedMatch();
-        g.setPlayer("invuln", 0f);
-        g.setPlayer("shield", 0f);
-        g.setPlayer("hp", 5f);
-        g.enemyShotAtPlayer(30f);
-        g.frames(1);
+        g.shotDown();
         assertEquals("END", g.screen());
         assertFalse(g.get("endVictory"));
         assertEquals("HAS CA\u00cdDO EN LA ZONA", g.get("endTitle"));
@@ -400,11 +396,7 @@ public class JobsTest {
         g.tap("btnReplay");
         assertEquals("PLAYING", g.screen());
         assertEquals(2, Game.prefs().getInt("matches", 0));
-        g.setPlayer("invuln", 0f);
-        g.setPlayer("hp", 1f);
-        g.setPlayer("shield", 0f);
-        g.enemyShotAtPlayer(30f);
-        g.frames(1);
+        g.shotDown();
         g.tap("btnEndMenu");
         assertEquals("MENU", g.screen());
     }
@@ -486,11 +478,7 @@ public class JobsTest {
         g.release();
         g.add("pickups", "Pickup", "COIN", (float) g.player("x"), (float) g.player("y"));
         g.frames(1);
-        g.setPlayer("invuln", 0f);
-        g.setPlayer("hp", 1f);
-        g.setPlayer("shield", 0f);
-        g.enemyShotAtPlayer(30f);
-        g.frames(1);
+        g.shotDown();
         SoundPool pool = g.get("soundPool");
         for (int raw : new int[] {R.raw.sfx_victory, R.raw.sfx_ability, R.raw.sfx_shot, R.raw.sfx_hit, R.raw.sfx_pickup, R.raw.sfx_defeat}) {
             assertTrue("played " + raw, shadowOf(pool).wasResourcePlayed(raw));

@@ -18,14 +18,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w1280dp-h720dp-land", instrumentedPackages = "com.prirevik.zonacero")
 public class RulesTest {
 
-    static void dieTo(Game g, float damage) {
-        g.setPlayer("invuln", 0f);
-        g.setPlayer("shield", 0f);
-        g.setPlayer("hp", 1f);
-        g.enemyShotAtPlayer(damage);
-        g.frames(1);
-    }
-
     @Test
     public void damageTakesShieldBeforeLifeUnderTheEarlyCapAndInvulnerability() {
         Game g = JobsTest.startedMatch();
@@ -73,7 +65,7 @@ public class RulesTest {
         for (int i = 0; i < 2; i++) {
             g.tap(((RectF[]) g.get("difficultyButtons"))[difficulty[i]]);
             g.tap("btnPlay");
-            dieTo(g, 30f);
+            g.shotDown();
             assertEquals("END", g.screen());
             g.enemyShotAtPlayer(30f);
             g.seconds(1f);
