@@ -117,6 +117,11 @@ final class Game {
         setPlayer("y", y);
     }
 
+    /** How far a world object (a bot, a pickup...) stands from the player. */
+    float distanceToPlayer(Object o) {
+        return (float) Math.hypot((float) read(o, "x") - (float) player("x"), (float) read(o, "y") - (float) player("y"));
+    }
+
     List<Object> list(String field) {
         return get(field);
     }

@@ -325,7 +325,7 @@ public class JobsTest {
             g.frames(1);
             for (Object b : g.list("bots")) {
                 if (seen.add(b)) {
-                    float d = (float) Math.hypot((float) Game.read(b, "x") - (float) g.player("x"), (float) Game.read(b, "y") - (float) g.player("y"));
+                    float d = g.distanceToPlayer(b);
                     assertTrue("spawned " + d + " away", d >= 700f);
                 }
             }

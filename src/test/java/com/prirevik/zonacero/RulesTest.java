@@ -103,7 +103,7 @@ public class RulesTest {
         assertEquals(meds + 1, g.list("pickups").size());
         Object med = g.list("pickups").get(meds);
         assertEquals("MED", Game.read(med, "type").toString());
-        float d = (float) Math.hypot((float) Game.read(med, "x") - (float) g.player("x"), (float) Game.read(med, "y") - (float) g.player("y"));
+        float d = g.distanceToPlayer(med);
         assertTrue(d >= 140f && d <= 240f);
     }
 
