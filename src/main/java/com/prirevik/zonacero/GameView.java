@@ -3138,8 +3138,8 @@ public class GameView extends View {
         float ny = clamp(e.y + dy, e.radius, 1600f - e.radius);
         if (!collidesObstacle(e.x, ny, e.radius)) e.y = ny;
         if (collidesObstacle(e.x, e.y, e.radius)) resolveOverlap(e);
-        // Extra partial step on diagonal movement so entities slide along walls
-        if ((dx != 0 || dy != 0) && Math.abs(dx) > .01f && Math.abs(dy) > .01f) {
+        // Extra partial step when an obstacle blocks a diagonal move, so entities slide along walls
+        if ((dx != 0 || dy != 0) && Math.abs(dx) > .01f && Math.abs(dy) > .01f && (e.x != nx || e.y != ny)) {
             float slideX = clamp(e.x + dx * .35f, e.radius, 2400f - e.radius);
             float slideY = clamp(e.y + dy * .35f, e.radius, 1600f - e.radius);
             if (!collidesObstacle(slideX, e.y, e.radius)) e.x = slideX;

@@ -189,6 +189,12 @@ public class JobsTest {
         float stopped = g.player("x");
         g.seconds(0.5f);
         assertEquals(stopped, (float) g.player("x"), 0.001f);
+        // Diagonally through open ground the player covers the same distance as straight on.
+        float y = g.player("y");
+        g.touch(MotionEvent.ACTION_DOWN, 300, 400);
+        g.touch(MotionEvent.ACTION_MOVE, 400, 300);
+        g.seconds(1f);
+        assertEquals(264.6f, (float) Math.hypot((float) g.player("x") - stopped, (float) g.player("y") - y), 14f);
     }
 
     @Test

@@ -142,6 +142,7 @@ public class RulesTest {
         g.tap("btnReplay");
         g.putPlayer(40f, 40f);
         g.seconds(27.5f);
+        g.set("emergencyLootTimer", 99f);
         g.setPlayer("shield", 0f);
         g.setPlayer("hp", 1f);
         g.seconds(1f);
