@@ -1048,18 +1048,18 @@ public class GameView extends View {
         }
         // The world is a fixed 2400 by 1600 area. These two dark strips are the horizontal and
         // vertical roads.
-        p.setStyle(Paint.Style.FILL); p.setColor(Color.rgb(38,39,36)); canvas.drawRect(0,650,2400,820,p); canvas.drawRect(960,0,1130,1600,p);
+        p.setStyle(Paint.Style.FILL); p.setColor(Color.rgb(38,39,36)); canvas.drawRect(0,650,MAP_W,820,p); canvas.drawRect(960,0,1130,MAP_H,p);
         // Centre-line dashes are 58 px long and repeat every 130 px along each road.
-        p.setColor(Color.argb(95,188,164,93)); for(int x=20;x<2400;x+=130) canvas.drawRect(x,731,x+58,740,p); for(int y=20;y<1600;y+=130) canvas.drawRect(1042,y,1051,y+58,p);
+        p.setColor(Color.argb(95,188,164,93)); for(int x=20;x<MAP_W;x+=130) canvas.drawRect(x,731,x+58,740,p); for(int y=20;y<MAP_H;y+=130) canvas.drawRect(1042,y,1051,y+58,p);
         // Thin dark strips along one side of each road act as shadows.
-        p.setColor(Color.argb(60,0,0,0)); canvas.drawRect(0,818,2400,842,p); canvas.drawRect(1130,0,1153,1600,p);
+        p.setColor(Color.argb(60,0,0,0)); canvas.drawRect(0,818,MAP_W,842,p); canvas.drawRect(1130,0,1153,MAP_H,p);
         p.setColor(Color.argb(95,82,86,78)); canvas.drawRoundRect(185,145,530,355,18,18,p); canvas.drawRoundRect(1710,170,2230,410,18,18,p); canvas.drawRoundRect(1560,1110,2180,1450,18,18,p);
         p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(3); p.setColor(Color.argb(90,24,26,24)); canvas.drawRoundRect(185,145,530,355,18,18,p); canvas.drawRoundRect(1710,170,2230,410,18,18,p); canvas.drawRoundRect(1560,1110,2180,1450,18,18,p); p.setStyle(Paint.Style.FILL);
         // Scattered ground details at fixed pseudo-random spots, skipped when well outside the view
-        for(int i=0;i<76;i++){float x=(i*331+97)%2400,y=(i*211+43)%1600;if(x<=camX-120||x>=camX+sw+120||y<=camY-120||y>=camY+sh+120)continue;if(i%4==0){p.setColor(Color.argb(115,38,54,33));canvas.drawCircle(x,y,18+(i%5)*3,p);p.setColor(Color.argb(120,78,91,54));canvas.drawCircle(x+9,y-5,10,p);}else if(i%4==1){p.setColor(Color.argb(80,0,0,0));canvas.drawOval(x-28,y-11,x+28,y+11,p);}else if(i%4==2){p.setColor(Color.argb(135,76,62,45));canvas.drawRect(x-15,y-5,x+17,y+7,p);}else{p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(2);p.setColor(Color.argb(75,20,20,17));canvas.drawLine(x-21,y,x+19,y+8,p);p.setStyle(Paint.Style.FILL);}} 
+        for(int i=0;i<76;i++){float x=(i*331+97)%MAP_W,y=(i*211+43)%MAP_H;if(x<=camX-120||x>=camX+sw+120||y<=camY-120||y>=camY+sh+120)continue;if(i%4==0){p.setColor(Color.argb(115,38,54,33));canvas.drawCircle(x,y,18+(i%5)*3,p);p.setColor(Color.argb(120,78,91,54));canvas.drawCircle(x+9,y-5,10,p);}else if(i%4==1){p.setColor(Color.argb(80,0,0,0));canvas.drawOval(x-28,y-11,x+28,y+11,p);}else if(i%4==2){p.setColor(Color.argb(135,76,62,45));canvas.drawRect(x-15,y-5,x+17,y+7,p);}else{p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(2);p.setColor(Color.argb(75,20,20,17));canvas.drawLine(x-21,y,x+19,y+8,p);p.setStyle(Paint.Style.FILL);}} 
         // The map border and a 240 px grid are drawn last, so they lie over the ground
         // details.
-        p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(8); p.setColor(Color.argb(155,82,88,76)); canvas.drawRect(0,0,2400,1600,p); p.setStrokeWidth(2); p.setColor(Color.argb(45,210,180,105)); for(int x=0;x<=2400;x+=240)canvas.drawLine(x,0,x,1600,p); for(int y=0;y<=1600;y+=240)canvas.drawLine(0,y,2400,y,p); p.setStyle(Paint.Style.FILL);
+        p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(8); p.setColor(Color.argb(155,82,88,76)); canvas.drawRect(0,0,MAP_W,MAP_H,p); p.setStrokeWidth(2); p.setColor(Color.argb(45,210,180,105)); for(int x=0;x<=MAP_W;x+=240)canvas.drawLine(x,0,x,MAP_H,p); for(int y=0;y<=MAP_H;y+=240)canvas.drawLine(0,y,MAP_W,y,p); p.setStyle(Paint.Style.FILL);
     }
 
     private void drawZone(Canvas c) {
@@ -1459,10 +1459,10 @@ public class GameView extends View {
         p.setColor(Color.argb(135, 205, 169, 93));
         c.drawRoundRect(tempRect2, 12f * ui, 12f * ui, p);
         // Scale the 2400 x 1600 world onto the map square
-        float sx = mapW / 2400f;
+        float sx = mapW / MAP_W;
         // The square map gets different scales per axis: sx = 138/2400 = 0.0575 and sy = 138/1600
         // = 0.08625, at ui 1. The zone ring's radius uses sx only, so it stays a circle.
-        float sy = mapH / 1600f;
+        float sy = mapH / MAP_H;
         p.setColor(Color.argb(85, 220, 150, 60));
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(2f * ui);
@@ -3118,8 +3118,8 @@ public class GameView extends View {
         if(player==null)return;
         // The map is 2400 by 1600. Math.max keeps the clamp range valid when the screen is larger
         // than the map.
-        float targetX=clamp(player.x-sw*.5f,0,Math.max(0,2400-sw));
-        float targetY=clamp(player.y-sh*.5f,0,Math.max(0,1600-sh));
+        float targetX=clamp(player.x-sw*.5f,0,Math.max(0,MAP_W-sw));
+        float targetY=clamp(player.y-sh*.5f,0,Math.max(0,MAP_H-sh));
         // The camera snaps at match start, or when the target is more than 55% of a screen away,
         // so it never slides across the map. Otherwise it closes 18% of the gap per call, which
         // depends on the frame rate.
@@ -3133,15 +3133,15 @@ public class GameView extends View {
      */
     private void moveCircle(CircleEntity e, float dx, float dy) {
         if (collidesObstacle(e.x, e.y, e.radius)) resolveOverlap(e);
-        float nx = clamp(e.x + dx, e.radius, 2400f - e.radius);
+        float nx = clamp(e.x + dx, e.radius, MAP_W - e.radius);
         if (!collidesObstacle(nx, e.y, e.radius)) e.x = nx;
-        float ny = clamp(e.y + dy, e.radius, 1600f - e.radius);
+        float ny = clamp(e.y + dy, e.radius, MAP_H - e.radius);
         if (!collidesObstacle(e.x, ny, e.radius)) e.y = ny;
         if (collidesObstacle(e.x, e.y, e.radius)) resolveOverlap(e);
         // Extra partial step when an obstacle blocks a diagonal move, so entities slide along walls
         if ((dx != 0 || dy != 0) && Math.abs(dx) > .01f && Math.abs(dy) > .01f && (e.x != nx || e.y != ny)) {
-            float slideX = clamp(e.x + dx * .35f, e.radius, 2400f - e.radius);
-            float slideY = clamp(e.y + dy * .35f, e.radius, 1600f - e.radius);
+            float slideX = clamp(e.x + dx * .35f, e.radius, MAP_W - e.radius);
+            float slideY = clamp(e.y + dy * .35f, e.radius, MAP_H - e.radius);
             if (!collidesObstacle(slideX, e.y, e.radius)) e.x = slideX;
             if (!collidesObstacle(e.x, slideY, e.radius)) e.y = slideY;
         }
@@ -3208,8 +3208,8 @@ public class GameView extends View {
             if (nearest == null) return;
             // The extra 1.5 pushes the circle clear of the edge. Without it, the strict test in
             // collidesObstacle could still count a circle left exactly touching.
-            e.x = clamp(e.x + pushX * (bestPen + 1.5f), e.radius, 2400f - e.radius);
-            e.y = clamp(e.y + pushY * (bestPen + 1.5f), e.radius, 1600f - e.radius);
+            e.x = clamp(e.x + pushX * (bestPen + 1.5f), e.radius, MAP_W - e.radius);
+            e.y = clamp(e.y + pushY * (bestPen + 1.5f), e.radius, MAP_H - e.radius);
         }
     }
 
@@ -3242,7 +3242,7 @@ public class GameView extends View {
     }
 
     private boolean canSpawnAt(float x, float y, float radius) {
-        return x >= radius && y >= radius && x <= 2400f - radius && y <= 1600f - radius && isCircleClear(x, y, radius);
+        return x >= radius && y >= radius && x <= MAP_W - radius && y <= MAP_H - radius && isCircleClear(x, y, radius);
     }
 
     /**
