@@ -1488,7 +1488,7 @@ public class GameView extends View {
     }
 
     private void drawControls(Canvas c) {
-        float joyR = 88f * ui;
+        float joyR = JOYSTICK_RADIUS * ui;
         p.setStyle(Paint.Style.FILL);
         // The joystick base, ring and knob all brighten while the joystick is being held.
         p.setColor(Color.argb(joystickActive ? 62 : 38, 255, 255, 255));
@@ -3486,7 +3486,7 @@ public class GameView extends View {
     private void beginJoystick(int id, float x, float y) {
         movePointer = id;
         joystickActive = true;
-        float pad = ui * 88f;
+        float pad = ui * JOYSTICK_RADIUS;
         // Keeps the whole ring (radius 88 * ui) on screen and inside the left 52%. The knob then
         // jumps to the touch point.
         joyBaseX = clamp(x, pad, Math.min(sw * .52f - pad, sw - pad));
@@ -3498,7 +3498,7 @@ public class GameView extends View {
     }
 
     private void updateJoystick(float x, float y) {
-        float max = ui * 88f;
+        float max = ui * JOYSTICK_RADIUS;
         float dx = x - joyBaseX;
         float dy = y - joyBaseY;
         float len = (float) Math.sqrt(dx * dx + dy * dy);
@@ -3512,11 +3512,11 @@ public class GameView extends View {
         float ny = dy / max;
         float mag = (float) Math.sqrt(nx * nx + ny * ny);
         // Dead zone, then rescale the rest to 0..1
-        if (mag < .12f) {
+        if (mag < JOYSTICK_DEAD_ZONE) {
             joyDx = 0f;
             joyDy = 0f;
         } else {
-            float scaled = (mag - .12f) / .88f;
+            float scaled = (mag - JOYSTICK_DEAD_ZONE) / (1f - JOYSTICK_DEAD_ZONE);
             joyDx = (nx / mag) * scaled;
             joyDy = (ny / mag) * scaled;
         }
