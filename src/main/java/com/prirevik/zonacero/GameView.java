@@ -2287,7 +2287,7 @@ public class GameView extends View {
             // Pickups that do not fit under the cap of 85 are discarded, not kept for later. For
             // example, with 83 pickups and 4 pending, 2 are added and 2 are dropped by the clear
             // below.
-            int room = Math.max(0, 85 - pickups.size());
+            int room = Math.max(0, MAX_PICKUPS - pickups.size());
             for (int i = 0; i < pendingPickups.size() && i < room; i++) {
                 pickups.add(pendingPickups.get(i));
             }
@@ -3047,7 +3047,7 @@ public class GameView extends View {
     }
 
     private void spawnPickup(PickupType type, float x,float y) {
-        if (pickups.size()+pendingPickups.size() >= 85) return;
+        if (pickups.size()+pendingPickups.size() >= MAX_PICKUPS) return;
         // The clearance is a little larger than the Pickup radius of 42 or 28.
         float r = type==PickupType.CRATE ? 46f : 30f;
         // The requested point is tried first. Then up to 17 random points anywhere on the map are
@@ -3067,7 +3067,7 @@ public class GameView extends View {
 
     private void shootAt(float tx, float ty, boolean fromPlayer, float sx, float sy, float speed, float damage, int color, Bot target, float homing) {
         // At 90 bullets the shot is dropped silently.
-        if (bullets.size() >= 90) return;
+        if (bullets.size() >= MAX_BULLETS) return;
         // The 0.001 avoids dividing by zero when the target equals the source. The bullet then
         // barely moves.
         float dx=tx-sx, dy=ty-sy, len=(float)Math.sqrt(dx*dx+dy*dy)+0.001f;
@@ -3320,7 +3320,7 @@ public class GameView extends View {
     }
 
     private void burst(float x, float y, int color, int count, float force) {
-        while (particles.size() > 220 - count && !particles.isEmpty()) particles.remove(0);
+        while (particles.size() > MAX_PARTICLES - count && !particles.isEmpty()) particles.remove(0);
         for (int i = 0; i < count; i++) {
             double a = random.nextDouble() * Math.PI * 2;
             float sp = randomRange(.25f * force, force);
@@ -3330,7 +3330,7 @@ public class GameView extends View {
     }
 
     private void addText(String text, float x, float y, int color, float size, float life) {
-        while (floatingTexts.size() >= 45 && !floatingTexts.isEmpty()) floatingTexts.remove(0);
+        while (floatingTexts.size() >= MAX_FLOATING_TEXTS && !floatingTexts.isEmpty()) floatingTexts.remove(0);
         floatingTexts.add(new FloatingText(text, x, y, color, size, life));
     }
 
