@@ -1754,9 +1754,9 @@ public class GameView extends View {
     }
 
     private boolean playerNeedsEarlyHelp() {
-        if (player == null || matchTime >= 60f) return false;
+        if (player == null || matchTime >= EARLY_HELP_WINDOW) return false;
         // Applies only before 60 s, when health is below 35 %.
-        return player.hp / player.maxHp < 0.35f;
+        return player.hp / player.maxHp < EARLY_HELP_HEALTH;
     }
 
     private boolean noKillPressureRelief() {
@@ -2453,7 +2453,7 @@ public class GameView extends View {
         float incoming = amount;
         // Early in the match a single non-gas hit is capped
         if (!gasDamage && matchTime < 30f) {
-            incoming = Math.min(incoming, 18f);
+            incoming = Math.min(incoming, EARLY_MAX_DAMAGE_PER_HIT);
         }
 
         float previousHp = player.hp;
@@ -2480,9 +2480,9 @@ public class GameView extends View {
         }
 
         if (!gasDamage) {
-            playerDamageCooldown = 0.055f;
+            playerDamageCooldown = PLAYER_DAMAGE_COOLDOWN;
         }
-        damageFlash = 0.32f;
+        damageFlash = DAMAGE_FLASH_TIME;
         lastDamageAmount = totalRealDamage;
         lastDamageSource = cleanSource;
         lastDamageTime = matchTime;
@@ -2628,7 +2628,7 @@ public class GameView extends View {
         // result is always kept within 8..21. difficultyIndex must be 0..2 for every DIFF_ array.
         targetBotsThisMatch = clampInt(DIFF_TOTAL_BOT_DELTA[difficultyIndex] + 12 + Math.min(4, wins / 3) + random.nextInt(3), 8, 21);
         lastKillTime = 0f;
-        botAggroDelay = 12f;
+        botAggroDelay = START_GRACE_SECONDS;
         kills = 0;
         matchCoins = 0;
         matchXp = 0;
@@ -2657,7 +2657,7 @@ public class GameView extends View {
         player = new Player(1200f, 800f);
         player.maxHp = heroHp[selectedHero] + upLife * 6f;
         player.hp = player.maxHp;
-        player.maxShield = 90f + (selectedHero == 1 ? 20f : 0f);
+        player.maxShield = BASE_MAX_SHIELD + (selectedHero == 1 ? SHIELD_HERO_BONUS : 0f);
         // Hero 1 gets 110 max shield, but the starting shield is still the difficulty value.
         player.shield = Math.min(player.maxShield, DIFF_PLAYER_SHIELD[difficultyIndex]);
         player.speed = heroSpeed[selectedHero] * 1.08f;
@@ -2667,7 +2667,7 @@ public class GameView extends View {
         player.abilityCd = 1.0f;
         // Twelve seconds of spawn invulnerability, during which applyDamageToPlayer ignores all
         // damage, gas included.
-        player.invuln = 12f;
+        player.invuln = START_GRACE_SECONDS;
         player.radius = 30f;
         player.weapon = WeaponType.RIFLE;
         displayHealth = player.hp;
@@ -3770,7 +3770,7 @@ public class GameView extends View {
         if (damageFlash > 0f) {
             // The flash alpha scales with damageFlash up to 0.32 and is capped there. A
             // damageFlash of 0.16 gives alpha 31 out of the full 62.
-            float t = clamp01(damageFlash / 0.32f);
+            float t = clamp01(damageFlash / DAMAGE_FLASH_TIME);
             p.setStyle(Paint.Style.FILL);
             p.setColor(Color.argb((int)(62f * t), 201, 57, 48));
             c.drawRect(0, 0, sw, sh, p);
