@@ -1385,15 +1385,14 @@ public class GameView extends View {
         float zx = sw * 0.5f - 205f * ui;
         tempRect.set(zx, 18f * ui, zx + 410f * ui, 77f * ui);
         drawGlassPanel(c, tempRect, 14f * ui, Color.argb(170, 11, 14, 13));
-        float zoneDelay = 28f;
         // The countdown includes the 28 s stable delay. For example, at matchTime 40 with
         // zoneDuration 105, remaining is 133 - 40 = 93 s and the bar fills to 93 / 133, about
         // 0.70.
-        float zoneRemaining = Math.max(0f, zoneDuration + zoneDelay - matchTime);
+        float zoneRemaining = Math.max(0f, zoneDuration + GAS_DELAY_SECONDS - matchTime);
         // Before the delay ends, the label counts down the stable phase instead of the gas timer.
-        String zoneState = matchTime < zoneDelay ? "Zona estable " + (int) (zoneDelay - matchTime) + "s" : "Gas cierra en " + (int) zoneRemaining + "s";
+        String zoneState = matchTime < GAS_DELAY_SECONDS ? "Zona estable " + (int) (GAS_DELAY_SECONDS - matchTime) + "s" : "Gas cierra en " + (int) zoneRemaining + "s";
         drawCentered(c, zoneState, tempRect.centerX(), tempRect.top + 27f * ui, 17f * ui, ORANGE);
-        drawBar(c, tempRect.left + 22f * ui, tempRect.top + 40f * ui, tempRect.width() - 44f * ui, 9f * ui, zoneRemaining / (zoneDuration + zoneDelay), GREEN);
+        drawBar(c, tempRect.left + 22f * ui, tempRect.top + 40f * ui, tempRect.width() - 44f * ui, 9f * ui, zoneRemaining / (zoneDuration + GAS_DELAY_SECONDS), GREEN);
         drawMiniMap(c);
         tempRect.set(sw - 75f * ui, 16f * ui, sw - 18f * ui, 70f * ui);
         drawGlassPanel(c, tempRect, 12f * ui, Color.argb(185, 13, 16, 15));
@@ -1640,7 +1639,7 @@ public class GameView extends View {
         }
 
         // Outside the safe zone the gas hurts once the shrinking has started.
-        if (matchTime > 28f && distance(player.x, player.y, zoneX, zoneY) > zoneRadius) {
+        if (matchTime > GAS_DELAY_SECONDS && distance(player.x, player.y, zoneX, zoneY) > zoneRadius) {
             applyDamageToPlayer(zoneDamagePerSecond() * dt, "Gas");
         }
     }
@@ -1731,7 +1730,7 @@ public class GameView extends View {
      * the radius is about 980 - 725 * 0.876 ≈ 345.
      */
     private float currentZoneRadius() {
-        float t = Math.max(0f, matchTime - 28f);
+        float t = Math.max(0f, matchTime - GAS_DELAY_SECONDS);
         float p = clamp01(t / zoneDuration);
         if (matchTime > 120f) {
             p = clamp01(p + (matchTime - 120f) * 0.0012f);
