@@ -1698,10 +1698,10 @@ public class GameView extends View {
         if (finalBoss != null && finalBoss.hp > 0f) return difficultyIndex == 2 ? 3 : 2;
         int base;
         switch (difficultyPhase()) {
-            case 0: base = 2; break;
-            case 1: base = 3; break;
-            case 2: base = 5; break;
-            default: base = 7; break;
+            case 0: base = MAX_BOTS_EARLY; break;
+            case 1: base = MAX_BOTS_MID; break;
+            case 2: base = MAX_BOTS_COMBAT; break;
+            default: base = MAX_BOTS_LATE; break;
         }
         // For example, phase 3 on hard gives 7 + 1 = 8, and phase 0 on easy gives 2 - 1 = 1. The
         // clamp keeps the result within 1..8.
@@ -1711,10 +1711,10 @@ public class GameView extends View {
     private float nextSpawnInterval() {
         float base;
         switch (difficultyPhase()) {
-            case 0: base = randomRange(8.0f, 12.0f); break;
-            case 1: base = randomRange(8.0f, 12.0f); break;
-            case 2: base = randomRange(6.0f, 9.0f); break;
-            default: base = randomRange(4.8f, 7.2f); break;
+            case 0: base = randomRange(BOT_SPAWN_START_MIN, BOT_SPAWN_START_MAX); break;
+            case 1: base = randomRange(BOT_SPAWN_MID_MIN, BOT_SPAWN_MID_MAX); break;
+            case 2: base = randomRange(BOT_SPAWN_COMBAT_MIN, BOT_SPAWN_COMBAT_MAX); break;
+            default: base = randomRange(BOT_SPAWN_LATE_MIN, BOT_SPAWN_LATE_MAX); break;
         }
 
         // Modifiers stack. For example, in phase 2 a roll of 8.0 with the player doing well on
@@ -2625,7 +2625,7 @@ public class GameView extends View {
         botsSpawned = 0;
         // Worked example: hard (delta 3) with 9 wins gives 3 + 12 + 3 + 0..2 = 18..20 bots. The
         // result is always kept within 8..21. difficultyIndex must be 0..2 for every DIFF_ array.
-        targetBotsThisMatch = clampInt(DIFF_TOTAL_BOT_DELTA[difficultyIndex] + 12 + Math.min(4, wins / 3) + random.nextInt(3), 8, 21);
+        targetBotsThisMatch = clampInt(DIFF_TOTAL_BOT_DELTA[difficultyIndex] + TOTAL_BOTS_BASE + Math.min(4, wins / 3) + random.nextInt(3), 8, 21);
         lastKillTime = 0f;
         botAggroDelay = START_GRACE_SECONDS;
         kills = 0;
@@ -2689,7 +2689,7 @@ public class GameView extends View {
         ensurePlayerClearAtSpawn();
         spawnDataCores();
         chooseExtractionPoint();
-        for (int i = 0; i < 1; i++) {
+        for (int i = 0; i < INITIAL_BOTS; i++) {
             // botsSpawned grows only when a spawn succeeds.
             if (spawnBot(botsSpawned)) {
                 botsSpawned++;
@@ -2999,7 +2999,7 @@ public class GameView extends View {
     }
 
     private boolean spawnBot(int index) {
-        if (player == null || bots.size() >= 7 + Math.max(0, DIFF_MAX_BOT_DELTA[difficultyIndex])) return false;
+        if (player == null || bots.size() >= MAX_BOTS_LATE + Math.max(0, DIFF_MAX_BOT_DELTA[difficultyIndex])) return false;
         // A target of 0 means no per-match limit.
         if (targetBotsThisMatch > 0 && botsSpawned >= targetBotsThisMatch) return false;
         float x,y; int tries=0;
@@ -3025,9 +3025,9 @@ public class GameView extends View {
 
     private float minBotSpawnDistance() {
         switch (difficultyPhase()) {
-            case 0: return 900f;
-            case 1: return 800f;
-            default: return 720f;
+            case 0: return MIN_BOT_SPAWN_DISTANCE_EARLY;
+            case 1: return MIN_BOT_SPAWN_DISTANCE_MID;
+            default: return MIN_BOT_SPAWN_DISTANCE_LATE;
         }
     }
 
@@ -3041,7 +3041,7 @@ public class GameView extends View {
     }
 
     private boolean tooCloseToOtherBotSpawn(float x, float y) {
-        for (Bot other : bots) if (distance(x, y, other.x, other.y) < 240f) return true;
+        for (Bot other : bots) if (distance(x, y, other.x, other.y) < BOT_SPAWN_CLUSTER_DISTANCE) return true;
         return false;
     }
 
@@ -3237,7 +3237,7 @@ public class GameView extends View {
         float sy = 800f;
         float closestX = clamp(sx, r.left, r.right);
         float closestY = clamp(sy, r.top, r.bottom);
-        return distance(sx, sy, closestX, closestY) < 360f;
+        return distance(sx, sy, closestX, closestY) < SPAWN_SAFE_RADIUS;
     }
 
     private boolean canSpawnAt(float x, float y, float radius) {
