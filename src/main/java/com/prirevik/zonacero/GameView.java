@@ -1181,13 +1181,13 @@ public class GameView extends View {
         int color = extractionUnlocked ? GREEN : ORANGE;
         p.setStyle(Paint.Style.FILL);
         p.setColor(Color.argb(45, Color.red(color), Color.green(color), Color.blue(color)));
-        c.drawCircle(extractionX, extractionY, 118, p);
+        c.drawCircle(extractionX, extractionY, EXTRACTION_RADIUS, p);
         p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(5); p.setColor(Color.argb(215, Color.red(color), Color.green(color), Color.blue(color)));
-        c.drawCircle(extractionX, extractionY, 118 + (float) Math.sin(pulse * 4f) * 7f, p);
+        c.drawCircle(extractionX, extractionY, EXTRACTION_RADIUS + (float) Math.sin(pulse * 4f) * 7f, p);
         p.setStyle(Paint.Style.FILL);
         if (iconExtraction != null) { tempRect.set(extractionX - 42, extractionY - 42, extractionX + 42, extractionY + 42); c.drawBitmap(iconExtraction, null, tempRect, bitmapPaint); }
         // The label sits 16 units above the 118-unit ring.
-        drawCentered(c, extractionUnlocked ? "EXTRACCION" : "BLOQUEADA", extractionX, extractionY - 118 - 16, 18, color);
+        drawCentered(c, extractionUnlocked ? "EXTRACCION" : "BLOQUEADA", extractionX, extractionY - EXTRACTION_RADIUS - 16, 18, color);
     }
 
     private void drawAreaAttack(Canvas c, AreaAttack a) {
@@ -1434,8 +1434,8 @@ public class GameView extends View {
             drawCentered(c, centerMessage, sw * 0.5f, sh * 0.19f, 27f * ui, centerMessageColor);
             return;
         }
-        // The 118 is in world units, measured from the player to the extraction point.
-        if (extractionUnlocked && extractionActive && distance(player.x, player.y, extractionX, extractionY) < 118f) {
+        // EXTRACTION_RADIUS is in world units, measured from the player to the extraction point.
+        if (extractionUnlocked && extractionActive && distance(player.x, player.y, extractionX, extractionY) < EXTRACTION_RADIUS) {
             // The ceiling shows any started second as a full step and the cap stops at 3. For
             // example, progress 0.1 shows 1/3 and 3.4 shows 3/3.
             drawCentered(c, "Extrayendo... " + Math.min(3, (int) Math.ceil(extractionProgress)) + "/3", sw * 0.5f, sh * 0.19f, 25f * ui, GREEN);
@@ -2062,7 +2062,7 @@ public class GameView extends View {
                 if (dataCoresCollected >= 2) spawnMiniBoss();
                 // The third core satisfies both checks, so it reaches spawnMiniBoss and
                 // activateExtraction in the same step.
-                if (dataCoresCollected >= 3) activateExtraction();
+                if (dataCoresCollected >= DATA_CORE_TARGET) activateExtraction();
             }
         }
 
@@ -2190,7 +2190,7 @@ public class GameView extends View {
 
         // The final boss appears only when all three cores are collected and the player comes
         // within 285 of the extraction point. Both flags must be checked so it cannot spawn twice.
-        if (!finalBossSpawned && !finalBossDefeated && dataCoresCollected >= 3 && d < 285f) {
+        if (!finalBossSpawned && !finalBossDefeated && dataCoresCollected >= DATA_CORE_TARGET && d < BOSS_TRIGGER_RADIUS) {
             spawnFinalBoss();
         }
 
@@ -2201,9 +2201,9 @@ public class GameView extends View {
             return;
         }
 
-        if (d < 118f) {
+        if (d < EXTRACTION_RADIUS) {
             extractionProgress += dt;
-            if (extractionProgress >= 3f) finishMatch(true);
+            if (extractionProgress >= EXTRACTION_HOLD_SECONDS) finishMatch(true);
         }
     }
 
@@ -2763,7 +2763,7 @@ public class GameView extends View {
                 {430f, -70f},
                 {0f, 430f}
         };
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < DATA_CORE_TARGET; i++) {
             float tx = player.x + offsets[i][0];
             float ty = player.y + offsets[i][1];
             // Cores are added one at a time, so the spacing check in findObjectivePoint only sees
