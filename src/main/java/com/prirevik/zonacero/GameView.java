@@ -771,7 +771,7 @@ public class GameView extends View {
         // The scale comes from the short side over 900, bounded to 0.75..1.35. For example,
         // 1080x2340 gives 1080/900 = 1.2, and a 600 px short side gives 0.667, which is raised to
         // 0.75.
-        ui = Math.max(0.75f, Math.min(1.35f, Math.min(sw, sh) / 900f));
+        ui = Math.max(0.75f, Math.min(1.35f, Math.min(sw, sh) / BASE_UI));
         // Order matters here. ui must be set before the metrics are derived from it, and
         // layoutMenuButtons below reads resultButtonWidth and resultButtonHeight from
         // updateUiMetrics.
@@ -1243,7 +1243,7 @@ public class GameView extends View {
         c.drawOval(player.x - 52, player.y + 38, player.x + 52, player.y + 66, p);
 
         // The sprite never goes below 114. A radius of 30 gives 115.5.
-        float baseVisual = Math.max(114f, player.radius * 3.85f);
+        float baseVisual = Math.max(PLAYER_VISUAL_MIN_SIZE, player.radius * PLAYER_VISUAL_SCALE);
         // While recoil is active, the sprite grows 3.5 percent and the muzzle flash is drawn.
         float recoilBoost = player.recoilTime > 0f ? 1.035f : 1f;
         float pSize = baseVisual * recoilBoost;
@@ -1303,7 +1303,7 @@ public class GameView extends View {
         p.setStyle(Paint.Style.FILL);
         // The modulo wraps any non-negative kind onto the loaded bitmaps. A negative kind throws.
         Bitmap body = botBmps[b.kind % botBmps.length];
-        float size = Math.max(100f, b.radius * 3.45f);
+        float size = Math.max(BOT_VISUAL_MIN_SIZE, b.radius * BOT_VISUAL_SCALE);
         drawEntityBitmap(c, body, b.x, b.y, size, b.facingDeg, Color.WHITE);
         drawWorldBar(c, b.x, b.y - b.radius - 22, 62, 7, b.hp / b.maxHp, b.kind == 0 ? RED : b.kind == 1 ? CYAN : GREEN);
     }
