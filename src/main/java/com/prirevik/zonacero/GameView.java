@@ -865,17 +865,15 @@ public class GameView extends View {
         // pulse grows by a fixed step per drawn frame, so animation speed follows the draw rate.
         pulse += 0.016f;
         drawBackground(canvas);
-        // The switch uses Screen's ordinal, so these cases depend on the order in which the Screen
-        // constants are declared. Reordering or inserting a constant changes which screen gets
-        // drawn. Cases 5 and 6 draw the game first so the pause or end overlay sits on top of it.
-        switch (screen.ordinal()) {
-            case 0: drawMenu(canvas); break;
-            case 1: drawHeroes(canvas); break;
-            case 2: drawArmory(canvas); break;
-            case 3: drawTutorial(canvas); break;
-            case 4: drawGame(canvas); break;
-            case 5: drawGame(canvas); drawPause(canvas); break;
-            case 6: drawGame(canvas); drawEnd(canvas); break;
+        // PAUSED and END draw the game first so the pause or end overlay sits on top of it.
+        switch (screen) {
+            case MENU: drawMenu(canvas); break;
+            case HEROES: drawHeroes(canvas); break;
+            case ARMORY: drawArmory(canvas); break;
+            case TUTORIAL: drawTutorial(canvas); break;
+            case PLAYING: drawGame(canvas); break;
+            case PAUSED: drawGame(canvas); drawPause(canvas); break;
+            case END: drawGame(canvas); drawEnd(canvas); break;
             default: break;
         }
     }
