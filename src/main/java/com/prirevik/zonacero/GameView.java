@@ -370,8 +370,8 @@ public class GameView extends View {
     private final float[] heroHp = {105f,135f,90f,100f,95f};
     private final float[] heroSpeed = {245f,205f,285f,230f,255f};
     private final float[] heroDamage = {22f,20f,19f,18f,21f};
-    private final float[] heroFire = {0.36f,0.44f,0.32f,0.27f,0.38f};
-    private final float[] heroAbility = {7.5f,10f,8.5f,11f,9.5f};
+    private final float[] heroFireDelay = {0.36f,0.44f,0.32f,0.27f,0.38f};
+    private final float[] heroAbilityCooldown = {7.5f,10f,8.5f,11f,9.5f};
     /**
      * Sized to the five heroes, so it must grow with the roster.
      */
@@ -576,8 +576,8 @@ public class GameView extends View {
             player.shield = victory ? Math.min(player.maxShield, DIFF_PLAYER_SHIELD[difficultyIndex]) : 0f;
             player.speed = heroSpeed[selectedHero] * 1.08f;
             player.damage = heroDamage[selectedHero] + upPower * 2f;
-            player.fireDelay = heroFire[selectedHero];
-            player.abilityCdMax = heroAbility[selectedHero];
+            player.fireDelay = heroFireDelay[selectedHero];
+            player.abilityCdMax = heroAbilityCooldown[selectedHero];
             player.radius = 30f;
             player.weapon = WeaponType.RIFLE;
         }
@@ -2659,8 +2659,8 @@ public class GameView extends View {
         player.shield = Math.min(player.maxShield, DIFF_PLAYER_SHIELD[difficultyIndex]);
         player.speed = heroSpeed[selectedHero] * 1.08f;
         player.damage = heroDamage[selectedHero] + upPower * 2f;
-        player.fireDelay = heroFire[selectedHero];
-        player.abilityCdMax = heroAbility[selectedHero];
+        player.fireDelay = heroFireDelay[selectedHero];
+        player.abilityCdMax = heroAbilityCooldown[selectedHero];
         player.abilityCd = 1.0f;
         // Twelve seconds of spawn invulnerability, during which applyDamageToPlayer ignores all
         // damage, gas included.
