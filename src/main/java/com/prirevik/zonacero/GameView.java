@@ -589,7 +589,7 @@ public class GameView extends View {
         matchTime = victory ? 184f : 96f;
         kills = victory ? 18 : 7;
         bestCombo = victory ? 6 : 3;
-        dataCoresCollected = !victory ? 2 : 3;
+        dataCoresCollected = victory ? 3 : 2;
         finalBossDefeated = victory;
         endRewardCoins = victory ? 420f : 185f;
         endRewardXp = victory ? 560f : 260f;
