@@ -3081,7 +3081,7 @@ public class GameView extends View {
         // The cooldown starts before the effect runs.
         player.abilityCd=player.abilityCdMax; play(sndAbility,.35f);
         switch(selectedHero){
-            case 0:{ // Deslizamiento tactico: dash con estela que dana a los bots atravesados
+            case 0:{ // Evasion tactica: dash con estela que dana a los bots atravesados
                 // The direction comes from the joystick, then the nearest bot within 900, then +x.
                 float dx=joyDx, dy=joyDy; Bot t=nearestBot(player.x,player.y,900); if((dx==0&&dy==0)&&t!=null){dx=t.x-player.x; dy=t.y-player.y;}
                 float len=(float)Math.sqrt(dx*dx+dy*dy); if(len<0.01f){dx=1;dy=0;len=1;}
@@ -3093,17 +3093,17 @@ public class GameView extends View {
                 for(Bot bo:new ArrayList<>(bots)) if(lineDistance(bo.x,bo.y,oldX,oldY,player.x,player.y)<80f){bo.hp-=55f+upPower*3f;burst(bo.x,bo.y,CYAN,14,95f);if(bo.hp<=0)killBot(bo);} 
                 for(int i=0;i<24;i++)particles.add(new Particle(oldX+i*dx*10,oldY+i*dy*10,randomRange(-50,50),randomRange(-50,50),CYAN,.55f,10));
                 break; }
-            case 1:{ // Coraza activa: restaura escudo y empuja y dana a los bots cercanos
+            case 1:{ // Placas de choque: restaura escudo y empuja y dana a los bots cercanos
                 // The 0.001 guards against a bot exactly on the player.
                 restorePlayerShield(72f); player.invuln=.35f; for(Bot bo:new ArrayList<>(bots)){float d=distance(player.x,player.y,bo.x,bo.y); if(d<260f){bo.hp-=38f+upPower*2f;float ux=(bo.x-player.x)/(d+.001f), uy=(bo.y-player.y)/(d+.001f);bo.x+=ux*70f;bo.y+=uy*70f;burst(bo.x,bo.y,ORANGE,10,90f); if(bo.hp<=0)killBot(bo);}} burst(player.x,player.y,GREEN,36,210f); break; }
-            case 2:{ // Modo adrenalina: disparo rapido temporal
+            case 2:{ // Adrenalina: disparo rapido temporal
                 player.rapidTime=7.2f; player.invuln=.28f; burst(player.x,player.y,VIOLET,30,170f); addText("ADRENALINA",player.x,player.y-85,VIOLET,20,1f); break; }
-            case 3:{ // Rotura de galeria: rafaga de 12 proyectiles teledirigidos en circulo
+            case 3:{ // Dron aguijon: rafaga de 12 proyectiles teledirigidos en circulo
                 // Twelve bullets 30° apart each home on the bot nearest to a point 300 units along
                 // their own direction. They are added directly, so the 90-bullet cap and the shot
                 // sound do not apply.
                 for(int i=0;i<12;i++){double a=i*Math.PI*2/12;Bullet b=new Bullet();b.x=player.x;b.y=player.y;b.speed=620;b.vx=(float)Math.cos(a)*b.speed;b.vy=(float)Math.sin(a)*b.speed;b.damage=26+upPower*2f;b.color=VIOLET;b.radius=8.5f;b.ttl=1.45f;b.fromPlayer=true;b.target=nearestBot(player.x+(float)Math.cos(a)*300,player.y+(float)Math.sin(a)*300,800);b.homing=7.8f;bullets.add(b);} burst(player.x,player.y,VIOLET,24,180f); break; }
-            case 4:{ // Sangre el desafio: recuperas vida segun el dano que infliges en corto alcance
+            case 4:{ // Sangre fria: recuperas vida segun el dano que infliges en corto alcance
                 // Heals 34% of the damage dealt. For example, three bots at upPower 0 give 44 × 3
                 // × 0.34 = 44.88, shown as 44.
                 float healed=0; for(Bot bo:new ArrayList<>(bots)){float d=distance(player.x,player.y,bo.x,bo.y); if(d<390f){float dmg=44f+upPower*3f;bo.hp-=dmg;healed+=dmg*.34f;burst(bo.x,bo.y,RED,12,105f); if(bo.hp<=0)killBot(bo);} }
